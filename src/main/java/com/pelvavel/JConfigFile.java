@@ -207,6 +207,8 @@ public class JConfigFile extends JPanel implements LicserverGUITab {
             AbstractDocument doc = (AbstractDocument) styledDoc;
             doc.setDocumentFilter(new UFilter());
         }
+        // update fetches the config file when JLoginPane reports a login.
+        JLoginPane.getInstance().addObserver(this);
     }
 
     /**

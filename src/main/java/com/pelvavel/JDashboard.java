@@ -516,17 +516,11 @@ public class JDashboard extends JPanel implements LicserverGUITab {
 	}
 
 	/**
-	 * The restart action is passed as an anonymous RestartServer subclass to
-	 * LicenseServerControl.showConfirmationDialog; that call decides what happens next.
+	 * The restart action is passed to LicenseServerControl.showConfirmationDialog; that call
+	 * decides what happens next.
 	 */
 	private void restartButtonMouseClicked(MouseEvent evt) {
-		LicenseServerControl.showConfirmationDialog(new RestartServer(){
-
-			@Override
-			public String getConfirmationMessage() {
-				return null;
-			}			
-		});		
+		LicenseServerControl.showConfirmationDialog(new RestartServer());
 	}
 
 	/**

@@ -223,6 +223,10 @@ public final class LicenseServerStandIn {
     // ---- HTTP --------------------------------------------------------------------------------
 
     private void handle(HttpExchange ex) throws IOException {
+        if (!running) {     // shutting down: no more answers
+            ex.close();
+            return;
+        }
         String request = "";
         try {
             String rawQuery = ex.getRequestURI().getRawQuery();
@@ -272,6 +276,7 @@ public final class LicenseServerStandIn {
                 System.err.println("licserver stand-in: restart failed, keeping the old data: " + e);
             }
         } else if (request.equals("ShutdownServer")) {
+            running = false;
             Thread t = new Thread(() -> {
                 try {
                     Thread.sleep(200);

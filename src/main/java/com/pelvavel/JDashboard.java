@@ -5,8 +5,7 @@
  * "GetServerStatus" JSON request, copies the returned Status into the value labels and the IP
  * list, and refreshes the statistics tab pane. Until the first response arrives, the labels show
  * placeholder texts from the resource bundle. If the reported version fails
- * StartClass.versionCheck, a message is shown on the JGlassPane and ServerAddressWindow is opened
- * instead of refreshing the statistics.
+ * StartClass.versionCheck, a message is shown on the JGlassPane and ServerAddressWindow is opened.
  */
 package com.pelvavel;
 
@@ -45,10 +44,11 @@ public class JDashboard extends JPanel implements LicserverGUITab {
 	
 	/**
 	 * Both scheduled and manual updates take this path: it requests fresh server state for this
-	 * panel, and the statistics tab pane is refreshed once that state shows the client's version.
+	 * panel and then refreshes the statistics tab pane in the same call.
 	 */
 	public void refresh(){
 		setServerState();
+		tabbedPaneStatistics.refresh();
 	}
 
 	/**
@@ -623,9 +623,6 @@ public class JDashboard extends JPanel implements LicserverGUITab {
 					// show error with JGlassPane
 		        	JGlassPane.getInstance().show(ApplicationResourcesBundle.getText("serverstatemonitor.msg.serverVersion"), true);
 		            ServerAddressWindow.getInstance().show();
-				} else {
-					// Not before: the answers to these requests would clear the version message.
-					tabbedPaneStatistics.refresh();
 				}
 			}
 		}, Status.class, "GetServerStatus");

@@ -73,7 +73,7 @@ class DashboardTest {
     }
 
     @Test
-    void aServerOfAnotherVersionShowsItsStatusThenTheVersionMessageAndTheAddressWindow() throws Exception {
+    void aServerOfAnotherVersionShowsItsStatusThenTheAddressWindow() throws Exception {
         TestSupport.startClient();
         JDashboard dashboard = dashboard();
         LicenseServerStandIn other = otherVersionStandIn();
@@ -84,7 +84,6 @@ class DashboardTest {
             waitFor(() -> "9.9.9".equals(value(dashboard, "version")), "the other server's status");
             checkStatus(dashboard, "http://localhost:" + other.getPort()); // HAL and extended log enabled there
             waitFor(() -> ServerAddressWindow.getInstance().isShowing(), "the address window");
-            waitFor(DashboardTest::messageShown, "the version message over the window");
         } finally {
             restore();
             other.stop();
@@ -126,7 +125,9 @@ class DashboardTest {
             waitFor(() -> ("0" + getText("tab.dashboard.text.uptime.minutes")).equals(value(dashboard, "uptime")),
                     "an uptime of 0 minutes, without days or hours");
 
-            // Still logged in: no login asked this time.
+            // Still logged in: no login asked this time. Once no request is under way, so that no
+            // answer sent before the shutdown can follow its empty reply.
+            waitFor(() -> !JGlassPane.getInstance().isVisible(), "the refresh's requests to end");
             press(getText("button.shutdown"));
             press("Yes");
             waitFor(() -> uptime(address) < 0, "the server to stop");

@@ -25,14 +25,12 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
-import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -340,12 +338,7 @@ class DashboardTest {
 
     /** A stand-in on a copy of the data, of version 9.9.9 and with HAL and the extended log on. */
     private static LicenseServerStandIn otherVersionStandIn() throws Exception {
-        Path dir = Files.createTempDirectory("licserver");
-        try (Stream<Path> files = Files.walk(TestSupport.dataDir())) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, dir.resolve(TestSupport.dataDir().relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        Path dir = TestSupport.copyOf(TestSupport.dataDir());
         JsonObject state = JsonParser.parseString(Files.readString(dir.resolve("state.json"))).getAsJsonObject();
         state.addProperty("version", "9.9.9");
         Files.writeString(dir.resolve("state.json"), state.toString());

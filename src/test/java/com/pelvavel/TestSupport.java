@@ -50,16 +50,22 @@ final class TestSupport {
     /** The stand-in's data folder, a copy of stubs/server made for this test run. */
     static synchronized Path dataDir() throws IOException {
         if (server == null) {
-            dataDir = Files.createTempDirectory("licserver");
-            try (Stream<Path> files = Files.walk(Paths.get("stubs/server"))) {
-                for (Path file : (Iterable<Path>) files::iterator) {
-                    Files.copy(file, dataDir.resolve(Paths.get("stubs/server").relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
+            dataDir = copyOf(Paths.get("stubs/server"));
             server = LicenseServerStandIn.start(dataDir, 0);
             keepAddressFile();
         }
         return dataDir;
+    }
+
+    /** A copy of the data folder in a new temporary folder. */
+    static Path copyOf(Path folder) throws IOException {
+        Path copy = Files.createTempDirectory("licserver");
+        try (Stream<Path> files = Files.walk(folder)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, copy.resolve(folder.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return copy;
     }
 
     static String serverAddress() throws IOException {
